@@ -83,7 +83,7 @@ class ObjectPool
   {
 	// Only meaningful for list-backed instances; the `maxSize` constructor stores an array, which
 	// fails this cast.
-	return this.size < (this.items as ArrayList<*>).size
+	return this.size < (this.items as List<*>).size
   }
 
   /**

@@ -19,13 +19,13 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
@@ -294,8 +294,9 @@ class ExoPlayerService(
         holder.bufferingStallEmitted = false
         holder.isLive = isLive
 
-        // Build data source — optionally routed through an HTTP proxy
-        val dataSourceFactory: DataSource.Factory = if (!proxyHost.isNullOrEmpty() && proxyPort > 0) {
+        // Build data source — optionally routed through an HTTP proxy. DefaultDataSource serves the
+        // subtitles' data: URI itself and hands HTTP to the factory below.
+        val dataSourceFactory: DataSource.Factory = DefaultDataSource.Factory(context, if (!proxyHost.isNullOrEmpty() && proxyPort > 0) {
             val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress(proxyHost, proxyPort))
             val okHttpClient = okhttp3.OkHttpClient.Builder()
                 .proxy(proxy)
@@ -319,7 +320,7 @@ class ExoPlayerService(
                 setAllowCrossProtocolRedirects(true)
                 setUserAgent("IPTV Media Pro/1.0")
             }
-        }
+        })
 
         val loadErrorPolicy = buildLoadErrorPolicy()
 
@@ -372,7 +373,9 @@ class ExoPlayerService(
                 .setLoadErrorHandlingPolicy(loadErrorPolicy)
                 .createMediaSource(mediaItem)
         } else {
-            // VOD (movies/series): progressive source with an explicit extractor factory
+            // VOD (movies/series): progressive source with an explicit extractor factory. An unknown
+            // MIME type keeps DefaultMediaSourceFactory from inferring HLS or DASH; it adds the
+            // subtitle configurations, which ProgressiveMediaSource alone drops.
             @Suppress("UnstableApi")
             val extractorsFactory = DefaultExtractorsFactory()
                 .setMatroskaExtractorFlags(MatroskaExtractor.FLAG_DISABLE_SEEK_FOR_CUES)
@@ -380,9 +383,9 @@ class ExoPlayerService(
             // the cue index. A file whose cues come after the first cluster is then treated as
             // unseekable.
             @Suppress("UnstableApi")
-            ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+            DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory)
                 .setLoadErrorHandlingPolicy(loadErrorPolicy)
-                .createMediaSource(mediaItem)
+                .createMediaSource(mediaItem.buildUpon().setMimeType(MimeTypes.VIDEO_UNKNOWN).build())
         }
 
         holder.player.apply {
