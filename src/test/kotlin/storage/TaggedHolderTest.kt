@@ -54,11 +54,11 @@ class TaggedHolderTest {
 
     private fun message(block: () -> Unit) = assertThrows(GeneralSecurityException::class.java, block).message
 
-    /** An implementation of [type] that records each call and answers [answer]. */
-    private fun <T> fake(type: Class<T>, calls: MutableList<String> = ArrayList(), answer: Any? = null): T =
+    /** An implementation of [type] that records each call and answers 0 or null. */
+    private fun <T> fake(type: Class<T>, calls: MutableList<String> = ArrayList()): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
             calls.add(method.name + (args?.toList() ?: ""))
-            if (method.returnType == Int::class.javaPrimitiveType) 0 else answer
+            if (method.returnType == Int::class.javaPrimitiveType) 0 else null
         })
 
     // T1

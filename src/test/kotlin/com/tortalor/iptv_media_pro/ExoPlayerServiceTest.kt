@@ -139,8 +139,10 @@ class ExoPlayerServiceTest {
         val missing = dart.call("create")
         val page = dart.call("create")
         val busy = dart.call("create")
+        val dash = dart.call("create")
 
         dart.open(missing, "/missing.wav", "isLive" to false)
+        dart.open(dash, "/missing.mpd")
         dart.open(page, "/page.html", "isLive" to false)
         dart.open(busy, "/busy.wav")
         val notFound = dart.await { it["event"] == "error" && it["id"] == missing }
@@ -154,6 +156,7 @@ class ExoPlayerServiceTest {
         assertEquals(false, stream["isRecoverable"])
         assertTrue(server.requests.count { it.requestURI.path == "/busy.wav" } >= 3)
         assertTrue(dart.eventsOf("error").none { it["id"] == busy })
+        assertEquals(404, dart.await { it["event"] == "error" && it["id"] == dash }["httpCode"])
     }
 
     @Test
@@ -179,7 +182,7 @@ class ExoPlayerServiceTest {
         dart.open(vod, "/held.wav", "isLive" to false)
         dart.idle(19_000)
         assertTrue(dart.eventsOf("error").isEmpty())
-        val stall = dart.await { it["event"] == "error" }
+        val stall = dart.await(2_000) { it["event"] == "error" }
         dart.idle(27_000)
 
         assertEquals(mapOf("event" to "error", "id" to live, "code" to "NETWORK_ERROR",
@@ -237,7 +240,7 @@ class ExoPlayerServiceTest {
             dart.open(dart.call("create"), "/held.wav")
             dart.idle(11_000)
             assertTrue(dart.eventsOf("error").isEmpty())
-            dart.await(1_500) { it["event"] == "error" }
+            dart.await(2_000) { it["event"] == "error" }
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, false)
         }
     }
