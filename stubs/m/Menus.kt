@@ -9,7 +9,7 @@ import android.view.MenuItem
 interface n_2 : Menu
 
 /** A platform Menu wrapping [menu]. */
-class c0_2(private val context: Context, private val menu: n_2) : Menu by menu
+class c0_2(context: Context, menu: n_2) : Menu by menu
 
 /** A platform MenuItem wrapping [item]. */
-class u_2(private val context: Context, private val item: a0.a_2) : MenuItem by item
+class u_2(context: Context, item: a0.a_2) : MenuItem by item
