@@ -4,10 +4,6 @@ package h4
 import java.util.concurrent.ThreadFactory
 
 object b_2 {
-    /** Whether assertions are on. */
-    @JvmField
-    val a = false
-
     /** Prefix of the dispatcher threads' name. */
     @JvmField
     val f = "OkHttp"

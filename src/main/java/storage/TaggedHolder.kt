@@ -464,7 +464,6 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 
   fun promoteAndExecute()
   {
-	h4.b_2.a
 	val executableCalls = ArrayList<k4.g_2>()
 	synchronized(this)
 	{
@@ -484,11 +483,6 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 		  executableCalls.add(call)
 		  (this.third as ArrayDeque<k4.g_2>).add(call)
 		}
-	  }
-	  synchronized(this)
-	  {
-		(this.third as ArrayDeque<*>).size
-		(this.fourth as ArrayDeque<*>).size
 	  }
 	}
 
@@ -513,8 +507,6 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 		executor = (this.first as ThreadPoolExecutor?)!!
 	  }
 	  val realCall = call.g
-	  realCall.e.e
-	  h4.b_2.a
 	  var success = false
 	  try
 	  {
