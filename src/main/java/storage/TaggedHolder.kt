@@ -27,6 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import m0.a1_2
 import m0.m0_2
+import okhttp3.internal.threadFactory
 import x3.c1_2
 import x3.o0_2
 import x3.s0_2
@@ -499,7 +500,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 		  val unit = TimeUnit.SECONDS
 		  val queue = SynchronousQueue<Runnable>()
 		  val name = h4.b_2.f + " Dispatcher"
-		  val threadFactory = h4.a_2(name, false)
+		  val threadFactory = threadFactory(name, false)
 		  // No core threads, no thread cap and a SynchronousQueue: each call goes straight to an
 		  // idle or new thread, and idle threads end after 60 seconds.
 		  this.first = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, unit, queue, threadFactory)
