@@ -137,7 +137,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	val deferred: c1_2 = x3.l_2(true)
 	deferred.C(null)
 	this.second = deferred
-	this.third = c3.i_2.q0(list)
+	this.third = list.toList()
   }
 
   constructor(storage: p2.c_2, preferences: SharedPreferences, callback: p2.i_2<Void?>, algorithm: String)
