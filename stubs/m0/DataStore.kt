@@ -56,7 +56,7 @@ class l_2(private val store: m0_2, private val holder: TaggedHolder, completion:
 }
 
 /** Completion handler of an actor: tells [onComplete] the cause, then closes [holder]'s channel. */
-class a1_2(private val onComplete: f4.g_2, private val holder: TaggedHolder) : (Throwable?) -> Unit {
+class a1_2(private val onComplete: (Throwable?) -> Unit, private val holder: TaggedHolder) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         onComplete(cause)
         (holder.third as Channel<*>).close(cause)

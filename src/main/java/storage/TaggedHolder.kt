@@ -25,12 +25,14 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
 import m0.a1_2
 import m0.m0_2
 import okhttp3.internal.threadFactory
-import x3.c1_2
-import x3.o0_2
-import x3.s0_2
 
 /**
  * Multi-purpose holder; [kind] selects which role the four slots play.
@@ -90,20 +92,19 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	}
   }
 
-  constructor(scope: x3.u_2, onComplete: f4.g_2, consumer: m0.j0_2)
+  constructor(scope: CoroutineScope, onComplete: (Throwable?) -> Unit, consumer: m0.j0_2)
   {
 	this.kind = 6
 	this.first = scope
 	this.second = consumer
-	this.third = z3.j_2.a(Int.MAX_VALUE, null, 6)
+	this.third = Channel<Any?>(Channel.UNLIMITED)
 	this.fourth = androidx.lifecycle.c0_2(12)
 	// The completion handler is attached only when the scope carries a job; without one
 	// `onComplete` is never registered.
-	val job = scope.e().i(x3.t_2.f) as s0_2?
+	val job = scope.coroutineContext[Job]
 	if (job != null)
 	{
-	  val handler = a1_2(onComplete, this)
-	  (job as c1_2).D(false, true, o0_2(handler))
+	  job.invokeOnCompletion(a1_2(onComplete, this))
 	}
   }
 
@@ -133,10 +134,8 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
   {
 	this.kind = 5
 	this.fourth = store
-	this.first = f4.d_2()
-	val deferred: c1_2 = x3.l_2(true)
-	deferred.C(null)
-	this.second = deferred
+	this.first = Mutex()
+	this.second = CompletableDeferred<Unit>()
 	this.third = list.toList()
   }
 
@@ -620,25 +619,25 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
   {
 	// Checked without the lock first so completed runs return at once, then rechecked under the
 	// lock so `initialize` runs only once.
-	if ((this.second as x3.l_2).z() !is x3.m0_2)
+	if ((this.second as CompletableDeferred<*>).isCompleted)
 	{
 	  return
 	}
-	val mutex = this.first as f4.d_2
-	mutex.c()
+	val mutex = this.first as Mutex
+	mutex.lock()
 	try
 	{
-	  if ((this.second as x3.l_2).z() is x3.m0_2)
+	  if (!(this.second as CompletableDeferred<*>).isCompleted)
 	  {
 		initialize()
-		(this.second as x3.l_2).F(Unit)
+		(this.second as CompletableDeferred<Unit>).complete(Unit)
 	  }
 	}
 	finally
 	{
 	  // The lock is released even when `initialize` throws, leaving the deferred uncompleted for a
 	  // later retry.
-	  mutex.e(null)
+	  mutex.unlock()
 	}
   }
 

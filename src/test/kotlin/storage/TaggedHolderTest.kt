@@ -32,6 +32,7 @@ import k4.Client
 import k4.g_2
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -193,7 +194,7 @@ class TaggedHolderTest {
         val initializer = TaggedHolder(store, listOf(migration))
 
         assertThrows(IllegalStateException::class.java) { runBlocking { initializer.runIfNeeded() } }
-        assertTrue((initializer.second as x3.l_2).z() is x3.m0_2)
+        assertFalse((initializer.second as CompletableDeferred<*>).isCompleted)
         fail = false
         runBlocking {
             initializer.runIfNeeded()
@@ -214,10 +215,10 @@ class TaggedHolderTest {
         val job = Job()
         val causes = ArrayList<Throwable?>()
         val consumer = object : m0.j0_2 {}
-        val actor = TaggedHolder(x3.u_2(CoroutineScope(job)), { causes.add(it) }, consumer)
-        val jobless = TaggedHolder(x3.u_2(object : CoroutineScope {
+        val actor = TaggedHolder(CoroutineScope(job), { causes.add(it) }, consumer)
+        val jobless = TaggedHolder(object : CoroutineScope {
             override val coroutineContext = EmptyCoroutineContext
-        }), { causes.add(it) }, consumer)
+        }, { causes.add(it) }, consumer)
 
         assertFalse((actor.third as Channel<*>).isClosedForSend)
         job.cancel(CancellationException("scope ended"))
