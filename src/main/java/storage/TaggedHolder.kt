@@ -76,11 +76,9 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	  }
 	  7 ->
 	  {
-		val primary = x0_2(21)
-		val secondary = x0_2(20)
 		this.first = HashSet<Any>()
-		this.second = primary
-		this.third = secondary
+		this.second = x0_2(21)
+		this.third = x0_2(20)
 	  }
 	  else ->
 	  {
@@ -204,10 +202,10 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	if (keySize < 16)
 	{
 	  throw InvalidAlgorithmParameterException(String.format("Invalid key size in bytes %d; must be at least 16 bytes",
-		  this.first as Int?))
+		  keySize))
 	}
 	val tagSize = this.second as Int
-	val hashType = this.third as i2.k_2?
+	val hashType = this.third as i2.k_2
 	if (tagSize < 10)
 	{
 	  throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; must be at least 10 bytes", tagSize))
@@ -255,7 +253,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	  }
 	}
 	// Argument order is key size, tag size, variant, hash type, which differs from the slot order.
-	return i2.m_2(this.first as Int, this.second as Int, this.fourth as i2.l_2, this.third as i2.k_2)
+	return i2.m_2(keySize, tagSize, this.fourth as i2.l_2, hashType)
   }
 
   @Throws(GeneralSecurityException::class)
@@ -287,11 +285,11 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 		{
 		  throw GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement")
 		}
-		if (!(this.first as z1.j_2).a() && this.fourth as Int? != null)
+		if (!parameters.a() && this.fourth as Int? != null)
 		{
 		  throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
 		}
-		val variant = (this.first as z1.j_2).e
+		val variant = parameters.e
 		val outputPrefix: o2.a_2
 		// Variant `j` uses a fixed prefix; variants `i` and `h` derive theirs from the ID in
 		// `fourth`.
@@ -307,12 +305,11 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 		{
 		  if (variant !== z1.i_2.h)
 		  {
-			throw IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: " + (this.first as z1.j_2).e)
+			throw IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: " + variant)
 		  }
 		  outputPrefix = h2.s_2.b(this.fourth as Int)
 		}
-		return z1.f_2(this.first as z1.j_2, this.second as androidx.lifecycle.c0_2, this.third as androidx.lifecycle.c0_2,
-			outputPrefix, this.fourth as Int?)
+		return z1.f_2(parameters, aesKeyBytes, hmacKeyBytes, outputPrefix, this.fourth as Int?)
 	  }
 	}
 	// Reached when either key is missing.
@@ -384,7 +381,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	{
 	  data = m0_2.f(store, false) as m0.c_2
 	}
-	(this.fourth as m0_2).l.q(data)
+	store.l.q(data)
   }
 
   fun finishCall(call: k4.g_2)
@@ -427,7 +424,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
   {
 	// On Android this yields `libflutter.so` inside the app's `lib` directory.
 	val libraryName = System.mapLibraryName("flutter")
-	return File(context.getDir("lib", 0), libraryName)
+	return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
   }
 
   fun log(format: String, vararg args: Any?)
@@ -453,7 +450,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	val wrapper = getActionModeWrapper(actionMode)
 	val menus = this.fourth as s.j_2<Menu, Menu>
 	// Wrapped menus are cached per original menu so repeated calls reuse one wrapper.
-	var wrappedMenu = menus.get(menu) as Menu?
+	var wrappedMenu = menus.get(menu)
 	if (wrappedMenu == null)
 	{
 	  wrappedMenu = m.c0_2(this.second as Context, menu as m.n_2)
@@ -496,15 +493,12 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	  {
 		if (this.first as ThreadPoolExecutor? == null)
 		{
-		  val unit = TimeUnit.SECONDS
-		  val queue = SynchronousQueue<Runnable>()
-		  val name = h4.b_2.f + " Dispatcher"
-		  val threadFactory = threadFactory(name, false)
 		  // No core threads, no thread cap and a SynchronousQueue: each call goes straight to an
 		  // idle or new thread, and idle threads end after 60 seconds.
-		  this.first = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, unit, queue, threadFactory)
+		  this.first = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(),
+			  threadFactory(h4.b_2.f + " Dispatcher", false))
 		}
-		executor = (this.first as ThreadPoolExecutor?)!!
+		executor = this.first as ThreadPoolExecutor
 	  }
 	  val realCall = call.g
 	  var success = false
@@ -658,7 +652,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 	if (ivSize != 12 && ivSize != 16)
 	{
 	  throw GeneralSecurityException(String.format("Invalid IV size in bytes %d; acceptable values have 12 or 16 bytes",
-		  Integer.valueOf(ivSize)))
+		  ivSize))
 	}
 	this.second = ivSize
   }
@@ -674,7 +668,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 		if (keySize != 16 && keySize != 24 && keySize != 32)
 		{
 		  throw InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
-			  Integer.valueOf(keySize)))
+			  keySize))
 		}
 		this.first = keySize
 	  }
@@ -683,7 +677,7 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
 		if (keySize != 16 && keySize != 24 && keySize != 32)
 		{
 		  throw InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported",
-			  Integer.valueOf(keySize)))
+			  keySize))
 		}
 		this.first = keySize
 	  }
