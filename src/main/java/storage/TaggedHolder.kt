@@ -558,52 +558,52 @@ class TaggedHolder : p2.i_2<Void?>, v2.d_2
   @Throws(GeneralSecurityException::class)
   fun registerSerializer(serializer: h2.e_2)
   {
-	val key2 = k0_2(serializer.a, h2.f0_2::class.java)
+	val key = k0_2(serializer.a, h2.f0_2::class.java)
 	val serializers = this.first as HashMap<Any, Any>
-	if (serializers.containsKey(key2))
+	if (serializers.containsKey(key))
 	{
-	  val existing = serializers[key2]!!
+	  val existing = serializers[key]!!
 	  if (existing != serializer || serializer != existing)
 	  {
-		throw GeneralSecurityException("Attempt to register non-equal serializer for already existing object of type: " + key2)
+		throw GeneralSecurityException("Attempt to register non-equal serializer for already existing object of type: " + key)
 	  }
 	  return
 	}
-	serializers[key2] = serializer
+	serializers[key] = serializer
   }
 
   @Throws(GeneralSecurityException::class)
   fun registerParserForG(parser: h2.t_2)
   {
-	val key3 = j0_2(h2.g0_2::class.java, parser.a)
+	val key = j0_2(h2.g0_2::class.java, parser.a)
 	val parsers = this.fourth as HashMap<Any, Any>
-	if (parsers.containsKey(key3))
+	if (parsers.containsKey(key))
 	{
-	  val existing = parsers[key3]!!
+	  val existing = parsers[key]!!
 	  if (existing != parser || parser != existing)
 	  {
-		throw GeneralSecurityException("Attempt to register non-equal parser for already existing object of type: " + key3)
+		throw GeneralSecurityException("Attempt to register non-equal parser for already existing object of type: " + key)
 	  }
 	  return
 	}
-	parsers[key3] = parser
+	parsers[key] = parser
   }
 
   @Throws(GeneralSecurityException::class)
   fun registerSerializerForG(serializer: h2.v_2)
   {
-	val key4 = k0_2(serializer.a, h2.g0_2::class.java)
+	val key = k0_2(serializer.a, h2.g0_2::class.java)
 	val serializers = this.third as HashMap<Any, Any>
-	if (serializers.containsKey(key4))
+	if (serializers.containsKey(key))
 	{
-	  val existing = serializers[key4]!!
+	  val existing = serializers[key]!!
 	  if (existing != serializer || serializer != existing)
 	  {
-		throw GeneralSecurityException("Attempt to register non-equal serializer for already existing object of type: " + key4)
+		throw GeneralSecurityException("Attempt to register non-equal serializer for already existing object of type: " + key)
 	  }
 	  return
 	}
-	serializers[key4] = serializer
+	serializers[key] = serializer
   }
 
   /**
