@@ -62,7 +62,7 @@ class TaggedHolderTest {
             if (method.returnType == Int::class.javaPrimitiveType) 0 else null
         })
 
-    // T1
+    // Call dispatcher (kind 1)
     private inner class Dispatcher {
         val holder = TaggedHolder(1)
         val client = Client(holder)
@@ -128,7 +128,7 @@ class TaggedHolderTest {
         assertThrows(AssertionError::class.java) { capped.holder.finishCall(capped.call(host)) }
     }
 
-    // T2
+    // Serialization registry builder (kind 2)
     @Test
     fun registryBuilderIgnoresEqualRegistrationsAndRejectsOthers() {
         val parse: (f0_2) -> Any = { it }
@@ -150,7 +150,7 @@ class TaggedHolderTest {
         message { builder.registerSerializerForG(v_2(String::class.java) { object : g0_2 {} }) }
     }
 
-    // T3
+    // Action-mode callback wrapper (kind 4)
     @Test
     fun actionModeCallbackSeesCachedWrappers() {
         val seen = ArrayList<Any>()
@@ -180,7 +180,7 @@ class TaggedHolderTest {
         assertNotSame(wrapper, holder.getActionModeWrapper(fake(l.a_2::class.java)))
     }
 
-    // T4
+    // Data-store initializer (kind 5)
     @Test
     fun dataStoreInitializerMigratesOnceUnderItsLock() {
         val store = m0_2(Data(mapOf("v" to 1)))
@@ -209,7 +209,7 @@ class TaggedHolderTest {
         assertEquals(Data(mapOf("v" to 3)), plain.l.value)
     }
 
-    // T5
+    // Actor set-up (kind 6)
     @Test
     fun actorCompletionTellsOnCompleteAndClosesTheChannel() {
         val job = Job()
@@ -228,7 +228,7 @@ class TaggedHolderTest {
         assertFalse((jobless.third as Channel<*>).isClosedForSend)
     }
 
-    // T6
+    // Encrypted-preferences migration callback (kind 8)
     @Test
     fun migrationCallbackFlagsSuccessAndResetsOnlyWhenAsked() {
         fun prefs(name: String) = context.getSharedPreferences(name, 0).apply { edit().putString("token", "x").commit() }
@@ -260,7 +260,7 @@ class TaggedHolderTest {
         assertSame(cause, failure.cause)
     }
 
-    // T7
+    // HMAC parameters builder
     @Test
     fun hmacParametersCheckEverySize() {
         fun build(keySize: Int?, tagSize: Int?, hash: k_2?, variant: i2.l_2? = i2.l_2()) =
@@ -281,7 +281,7 @@ class TaggedHolderTest {
         }
     }
 
-    // T8
+    // AES-CTR-HMAC AEAD key builder
     @Test
     fun aesCtrHmacKeyTakesItsPrefixFromTheVariantAndId() {
         fun bytes(size: Int) = c0_2(size).apply { e = a_2(ByteArray(size)) }
@@ -299,7 +299,7 @@ class TaggedHolderTest {
         assertEquals("Cannot create key with ID requirement with parameters without ID requirement", message { build(i_2.j, 7) })
     }
 
-    // T9
+    // AES parameters builders
     @Test
     fun aesParametersBuildersCheckSizesInTheirOwnOrder() {
         val builder = TaggedHolder(11, false)
@@ -318,7 +318,7 @@ class TaggedHolderTest {
         assertEquals("Key size is not set", message { TaggedHolder(10, false).buildVariantIvTagParameters() })
     }
 
-    // T10, T11, T12
+    // Result capture, library file and log
     @Test
     fun resultsLibraryFileAndLog() {
         val result = TaggedHolder(0, false)
